@@ -462,7 +462,10 @@ class HttpPeer extends Properties {
             body = null;
           send( req, body, flags );
           logreq( log, req );
-          req.reset( null );
+          HeaderList sent = req.reset( null );
+          // A proactive exchange starts here, so these are the headers its replay resends.
+          if( headers == null )
+            headers = sent;
           recv( req );
           logreq( log, req );
           if( req.status == 401 ) {
@@ -561,7 +564,6 @@ class HttpPeer extends Properties {
    * disconnects first. The query and fragment of the target are kept in the new path.
    */
   private void setRedirect( HttpRequest req, HeaderList headers, int rlimit, boolean followRedirects ) throws IOException {
-    reset();
     String location = req.getHeaderList().getHeaderString( "Location" );
     if( location == null )
       throw new HttpException( req.status, "No Location header" );
@@ -576,7 +578,8 @@ class HttpPeer extends Properties {
     URL nurl = new URL( ourl, location );
     if( ourl.getAuthority().equals( nurl.getAuthority() ) &&  // a different host, port or protocol needs a new connection
         ourl.getProtocol().equals( nurl.getProtocol() )) {
-      httpInputStream.skip( Integer.MAX_VALUE );
+      req.getInputStream().skip( Integer.MAX_VALUE );
+      reset();
     } else {
       disconnect();  // invalidates httpInputStream
       remove( "channelBindings" );

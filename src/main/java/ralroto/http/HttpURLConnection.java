@@ -178,7 +178,7 @@ public class HttpURLConnection extends java.net.HttpURLConnection implements Htt
     }
     if( key.startsWith( "ralroto." )) {
       Map props = getProps();
-      key = key.substring( 6 ).trim();
+      key = key.substring( 8 ).trim();
       if( overwrite == false ) {
         if( props.containsKey( key )) {
           return;
