@@ -1,7 +1,7 @@
 /*
  * The start: runs the filters in Jetty, the host that loads them, on a loopback port, with the
  * stand-in domain controller and the stand-in Duo service. The filter and its init-params come
- * from stubs/start.properties (or the file given as the first argument). Jetty serves Page behind
+ * from stubs/start.properties, each key=value argument overriding one. Jetty serves Page behind
  * the filter. The Duo SDK pins Duo's own CA certificates, so the filter's duoClient is replaced
  * after init by a Client that pins the stand-in's certificate (stubs/keystore.p12).
  */
@@ -128,9 +128,11 @@ public class Start {
 
   public static void main( String[] args ) throws Exception {
     Properties settings = new Properties();
-    try( FileInputStream in = new FileInputStream( args.length > 0 ? args[0] : "stubs/start.properties" )) {
+    try( FileInputStream in = new FileInputStream( "stubs/start.properties" )) {
       settings.load( in );
     }
+    for( String arg: args )
+      settings.setProperty( arg.substring( 0, arg.indexOf( '=' )), arg.substring( arg.indexOf( '=' ) + 1 ));
     DuoServiceStub duo = startDuo( settings );
     FilterHolder filter = start( settings, false );
     if( filter.getFilter() instanceof DuoHttpSecurityService )

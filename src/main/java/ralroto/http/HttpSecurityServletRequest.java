@@ -31,9 +31,4 @@ public class HttpSecurityServletRequest extends HttpServletRequestWrapper {
   public String getRemoteUser() {
     return provider != null ? provider.getAccountName() : super.getRemoteUser();
   }
-
-  @Override
-  public String getAuthType() {
-    return provider != null ? "NTLM" : super.getAuthType();
-  }
 }

@@ -124,6 +124,7 @@ public class NtlmSignOnTest {
 
   @Test
   public void httpsChannelBindingsMatchOrRefuse() throws Exception {
+    assertEquals( "GET alice null\n", HttpClientTest.body( alice( "s/page" )));
     String factory = DummySSLSocketFactory.class.getName();
     assertEquals( "GET alice null\n", HttpClientTest.body( alice( "s/page", "http.tls.sslsocketfactory.classname", factory )));
     HttpURLConnection conn = alice( "s/page", "http.tls.sslsocketfactory.classname", factory, "channelBindings", "00000000000000000000000000000000" );
