@@ -170,16 +170,21 @@ public class DuoTest {
   }
 
   @Test
-  public void initNeedsFallbackAndClientSecret() throws Exception {
-    for( String key: new String[] { "fallback.location", "duo.clientSecret" } ) {
+  public void initNeedsFallbackClientSecretAndValidExcludes() throws Exception {
+    String[][] cases = { { "fallback.location", null, "fallback.location" }, { "duo.clientSecret", null, "clientSecret" }, { "duo.excludes", "\"/css/*", "Unterminated quote" } };
+    for( String[] c: cases ) {
       Map props = new HashMap( settings );
-      props.remove( key );
+      if( c[1] == null )
+        props.remove( c[0] );
+      else
+        props.put( c[0], c[1] );
       try {
         new DuoHttpSecurityService().init( "duo", null, props );
-        fail( key );
+        fail( c[0] );
       } catch( SecurityProviderException spe ) {
-        assertTrue( spe.getMessage().startsWith( key.replace( "duo.", "" )));
+        assertTrue( spe.getMessage(), spe.getMessage().startsWith( c[2] ));
       }
     }
+    assertFalse( filter.duoProperties.toString().contains( settings.getProperty( "duo.clientSecret" )));
   }
 }
