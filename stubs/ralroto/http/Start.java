@@ -56,7 +56,7 @@ public class Start {
     }
   }
 
-  static KeyStore keyStore() throws Exception {
+  public static KeyStore keyStore() throws Exception {
     KeyStore ks = KeyStore.getInstance( "PKCS12" );
     try( FileInputStream in = new FileInputStream( KEYSTORE )) {
       ks.load( in, PASSWORD.toCharArray() );

@@ -135,7 +135,7 @@ public class NtlmSecurityProvider extends Properties implements SecurityProvider
       sessionKey = random( 16 );
       encKey = rc4( baseKey, sessionKey );
     }
-    Charset cs = (flags & NTLMSSP_NEGOTIATE_UNICODE) != 0 ? StandardCharsets.UTF_16LE : StandardCharsets.ISO_8859_1;
+    Charset cs = charset();
     msg = message( 3, 64, new int[] { 12, 20, 28, 36, 44, 52 },
         lm, nt, domain.getBytes( cs ), user.getBytes( cs ), new byte[0], encKey );
     Encdec.enc_uint32le( flags, msg, 60 );
@@ -143,6 +143,13 @@ public class NtlmSecurityProvider extends Properties implements SecurityProvider
     if( LogStream.level >= 4 )
       LogStream.getInstance().printf( "NtlmSecurityProvider: AUTHENTICATE %s\\%s flags=%08x%n", domain, user, flags );
     return msg;
+  }
+
+  /**
+   * The names' encoding that the negotiated flags choose.
+   */
+  private Charset charset() {
+    return (flags & NTLMSSP_NEGOTIATE_UNICODE) != 0 ? StandardCharsets.UTF_16LE : StandardCharsets.ISO_8859_1;
   }
 
   private boolean isSet( String key ) {
@@ -174,7 +181,7 @@ public class NtlmSecurityProvider extends Properties implements SecurityProvider
       avPair( ti, MSV_AV_NB_COMPUTER_NAME, computer.getBytes( StandardCharsets.UTF_16LE ));
       avPair( ti, MSV_AV_EOL, new byte[0] );
       serverChallenge = random( 8 );
-      Charset cs = (flags & NTLMSSP_NEGOTIATE_UNICODE) != 0 ? StandardCharsets.UTF_16LE : StandardCharsets.ISO_8859_1;
+      Charset cs = charset();
       msg = message( 2, 48, new int[] { 12, 40 }, domain.getBytes( cs ), ti.toByteArray() );
       Encdec.enc_uint32le( flags, msg, 20 );
       System.arraycopy( serverChallenge, 0, msg, 24, 8 );
@@ -183,7 +190,7 @@ public class NtlmSecurityProvider extends Properties implements SecurityProvider
     }
     if( type != 3 || state != 1 )
       throw new SecurityProviderException( 0, "Unexpected NTLM message type " + type );
-    Charset cs = (flags & NTLMSSP_NEGOTIATE_UNICODE) != 0 ? StandardCharsets.UTF_16LE : StandardCharsets.ISO_8859_1;
+    Charset cs = charset();
     byte[] nt = field( msg, 20 );
     String domain = new String( field( msg, 28 ), cs );
     String user = new String( field( msg, 36 ), cs );

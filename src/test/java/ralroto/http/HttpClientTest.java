@@ -112,8 +112,10 @@ public class HttpClientTest {
 
   static HttpURLConnection open( String url, String... props ) throws IOException {
     HttpURLConnection conn = new HttpURLConnection( new URL( url.startsWith( "/" ) ? "http://127.0.0.1:" + port + url : url ));
-    for( int pi = 0; pi < props.length; pi += 2 )
-      conn.setRequestProperty( "ralroto." + props[pi], Base64.encode( props[pi + 1].getBytes() ));
+    for( int pi = 0; pi < props.length; pi += 2 ) {
+      boolean header = props[pi].equals( "Cookie" );
+      conn.setRequestProperty( header ? "Cookie" : "ralroto." + props[pi], header ? props[pi + 1] : Base64.encode( props[pi + 1].getBytes() ));
+    }
     return conn;
   }
 

@@ -49,14 +49,7 @@ public class NtlmSignOnTest {
   static HttpURLConnection open( String path, String... props ) throws IOException {
     FilterHolder server = path.startsWith( "s" ) ? https : http;
     String url = (server == https ? "https" : "http") + "://127.0.0.1:" + Start.port( server ) + "/app" + path.substring( server == https ? 1 : 0 );
-    HttpURLConnection conn = HttpClientTest.open( url );
-    for( int pi = 0; pi < props.length; pi += 2 ) {
-      if( props[pi].equals( "Cookie" ))
-        conn.setRequestProperty( "Cookie", props[pi + 1] );
-      else
-        conn.setRequestProperty( "ralroto." + props[pi], Base64.encode( props[pi + 1].getBytes() ));
-    }
-    return conn;
+    return HttpClientTest.open( url, props );
   }
 
   static HttpURLConnection alice( String path, String... props ) throws IOException {

@@ -2,11 +2,9 @@ package ralroto.ntlm;
 
 import static org.junit.Assert.*;
 
-import java.io.FileInputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
-import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
@@ -57,11 +55,7 @@ public class NtlmSecurityProviderTest {
 
   @Test
   public void channelBindingsHashIsRfc5929TlsServerEndPoint() throws Exception {
-    KeyStore ks = KeyStore.getInstance( "PKCS12" );
-    try( FileInputStream in = new FileInputStream( "stubs/keystore.p12" )) {
-      ks.load( in, "changeit".toCharArray() );
-    }
-    X509Certificate cert = (X509Certificate)ks.getCertificate( "server" );
+    X509Certificate cert = (X509Certificate)ralroto.http.Start.keyStore().getCertificate( "server" );
     byte[] hash = MessageDigest.getInstance( "SHA-256" ).digest( cert.getEncoded() );
     ByteBuffer cb = ByteBuffer.allocate( 20 + 21 + 32 ).order( ByteOrder.LITTLE_ENDIAN );
     cb.position( 16 );
