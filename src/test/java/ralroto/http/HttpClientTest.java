@@ -132,6 +132,7 @@ public class HttpClientTest {
     assertEquals( "5", conn.getHeaderField( "Content-Length" ));
     assertEquals( "HTTP/1.1 200 OK", conn.getHeaderField( 0 ));
     assertEquals( "Content-Length", conn.getHeaderFieldKey( 2 ));
+    assertNull( conn.getHeaderField( 99 ));
     assertEquals( Arrays.asList( "5" ), conn.getHeaderFields().get( "Content-Length" ));
     assertEquals( "hello", body( conn ));
     conn = open( "/chunked" );
