@@ -69,6 +69,19 @@ public class NtlmSecurityProvider extends Properties implements SecurityProvider
 
   private static final SecureRandom RANDOM = new SecureRandom();
 
+  /**
+   * The acceptor's MsvAvNbComputerName, looked up once.
+   */
+  private static final String COMPUTER_NAME = computerName();
+
+  private static String computerName() {
+    try {
+      return InetAddress.getLocalHost().getHostName().split( "\\." )[0].toUpperCase();
+    } catch( Exception e ) {
+      return "SERVER";
+    }
+  }
+
   int state = 0;
   int flags;
   byte[] serverChallenge;
@@ -171,14 +184,9 @@ public class NtlmSecurityProvider extends Properties implements SecurityProvider
       if( (cflags & NTLMSSP_NEGOTIATE_UNICODE) == 0 )
         flags |= NTLMSSP_NEGOTIATE_OEM;
       String domain = ((String)getProperty( "domain.dns.name", "WORKGROUP" )).split( "\\." )[0].toUpperCase();
-      String computer = "SERVER";
-      try {
-        computer = InetAddress.getLocalHost().getHostName().split( "\\." )[0].toUpperCase();
-      } catch( Exception e ) {
-      }
       ByteArrayOutputStream ti = new ByteArrayOutputStream();
       avPair( ti, MSV_AV_NB_DOMAIN_NAME, domain.getBytes( StandardCharsets.UTF_16LE ));
-      avPair( ti, MSV_AV_NB_COMPUTER_NAME, computer.getBytes( StandardCharsets.UTF_16LE ));
+      avPair( ti, MSV_AV_NB_COMPUTER_NAME, COMPUTER_NAME.getBytes( StandardCharsets.UTF_16LE ));
       avPair( ti, MSV_AV_EOL, new byte[0] );
       serverChallenge = random( 8 );
       Charset cs = charset();
