@@ -322,12 +322,7 @@ class HttpInputStream extends FilterInputStream {
 * Skip characters. This routine will exit early if the end of file is reached.
 */
   public long skip( long n ) throws IOException {
-    // In chunked mode this limits a skip to the current chunk, and with remaining still 0 before
-    // the first read it skips nothing.
-    if( remaining != -1 && n > remaining ) {
-      n = remaining;
-    }
-
+    // Reads through chunk boundaries, so skip( Integer.MAX_VALUE ) drops the whole body.
 //do the skip
     long ret = n;
     final byte[] skipBuffer = new byte[DEFAULT_BSIZE];

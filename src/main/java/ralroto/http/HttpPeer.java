@@ -419,7 +419,7 @@ class HttpPeer extends Properties {
               } catch( SecurityProviderException spe ) {
                 throw new IOException( spe.getMessage(), spe );
               }
-              req.getInputStream().skip( Integer.MAX_VALUE );  // TODO what?  what if the skip doesn't skip the whole amount?
+              req.getInputStream().skip( Integer.MAX_VALUE );
               req.reset( null );  // we don't need to send the headers here
               req.getHeaderList().set( "Authorization", "NTLM " + Base64.encode( token ));
               state = ST_AUTH1;
@@ -478,7 +478,7 @@ class HttpPeer extends Properties {
               } catch( SecurityProviderException spe ) {
                 throw new IOException( spe.getMessage(), spe );
               }
-              req.getInputStream().skip( Integer.MAX_VALUE );  // TODO what?  what if the skip doesn't skip the whole amount?
+              req.getInputStream().skip( Integer.MAX_VALUE );
               // The saved original headers are restored for the replay, and the final token is
               // added to them.
               req.reset( headers );

@@ -67,9 +67,14 @@ public class HttpClientTest {
         req.getInputStream().transferTo( rsp.getOutputStream() );
       } else if( uri.equals( "/redirect" )) {
         int n = Integer.parseInt( req.getParameter( "n" ));
-        if( n > 0 )
-          rsp.sendRedirect( "/redirect?n=" + (n - 1) + "&q=" + req.getParameter( "q" ));
-        else
+        if( n > 0 ) {
+          rsp.setStatus( 302 );
+          rsp.setHeader( "Location", "/redirect?n=" + (n - 1) + "&q=" + req.getParameter( "q" ));
+          for( int i = 0; i < 2; i++ ) {
+            rsp.getOutputStream().print( "x".repeat( 1500 ));
+            rsp.flushBuffer();
+          }
+        } else
           rsp.getOutputStream().print( "q=" + req.getParameter( "q" ));
       } else if( uri.equals( "/elsewhere" )) {
         rsp.sendRedirect( "http://localhost:" + port + "/len" );
