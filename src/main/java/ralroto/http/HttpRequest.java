@@ -121,6 +121,9 @@ class HttpRequest {
       throw new IOException( "HttpPeer must be set before InputStream can be retrieved" );
     HttpInputStream in = peer.getHttpInputStream();
     in.request = this;
+    // The connection's stream is shared, so each response's body starts afresh.
+    in.total = 0;
+    in.setChunked( false );
     // Content-Length wins over chunked encoding. With neither, no body limit is set on the stream.
     String value = getHeaderList().getHeaderString( "Content-Length" );
     if( value != null ) {

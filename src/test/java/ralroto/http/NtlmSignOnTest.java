@@ -13,6 +13,10 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
 
+import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
 import org.eclipse.jetty.servlet.FilterHolder;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -34,9 +38,27 @@ public class NtlmSignOnTest {
     return settings;
   }
 
+  /**
+   * Redirects n times, then streams its page (chunked).
+   */
+  public static class Hop extends HttpServlet {
+    @Override
+    protected void service( HttpServletRequest req, HttpServletResponse rsp ) throws IOException {
+      int n = Integer.parseInt( req.getParameter( "n" ));
+      if( n > 0 ) {
+        rsp.sendRedirect( "hop?n=" + (n - 1) );
+        return;
+      }
+      rsp.getOutputStream().print( "hop " + req.getRemoteUser() );
+      rsp.flushBuffer();
+      rsp.getOutputStream().print( " end" );
+    }
+  }
+
   @BeforeClass
   public static void start() throws Exception {
     http = Start.start( settings(), false );
+    http.getServletHandler().addServletWithMapping( Hop.class, "/hop" );
     https = Start.start( settings(), true );
   }
 
@@ -84,6 +106,11 @@ public class NtlmSignOnTest {
     } catch( HttpRetryException hre ) {
       assertEquals( 401, hre.responseCode() );
     }
+  }
+
+  @Test
+  public void streamedPageAfterSignOn() throws Exception {
+    assertEquals( "hop alice end", HttpClientTest.body( alice( "/hop?n=0" )));
   }
 
   @Test
