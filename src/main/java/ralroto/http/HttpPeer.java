@@ -504,6 +504,8 @@ class HttpPeer extends Properties {
           recv( req );
           logreq( log, req );
           if( req.status == 302 || req.status == 301 ) {
+            // The token is spent; the redirected request goes without it and signs on again.
+            headers.remove( "Authorization" );
             setRedirect( req, headers, rlimit--, followRedirects );
             state = ST_START;
           } else if( req.status > 201 ) {

@@ -114,6 +114,11 @@ public class NtlmSignOnTest {
   }
 
   @Test
+  public void redirectAfterSignOnSignsOnAgain() throws Exception {
+    assertEquals( "hop alice end", HttpClientTest.body( alice( "/hop?n=1" )));
+  }
+
+  @Test
   public void wrongPasswordEndsAtTheFallbackOnce() throws Exception {
     HttpURLConnection conn = open( "/page", "service.acctname", "alice", "service.password", "wrong" );
     assertEquals( "GET null null\n", HttpClientTest.body( conn ));
