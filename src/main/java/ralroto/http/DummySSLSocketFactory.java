@@ -7,9 +7,10 @@ import java.security.cert.X509Certificate;
 
 import javax.net.SocketFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLEngine;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
+import javax.net.ssl.X509ExtendedTrustManager;
 
 /**
  * An SSLSocketFactory that accepts any server certificate, for reading a server's own
@@ -21,10 +22,19 @@ public class DummySSLSocketFactory extends SSLSocketFactory {
 
   private DummySSLSocketFactory() throws Exception {
     SSLContext ctx = SSLContext.getInstance( "TLS" );
-    ctx.init( null, new TrustManager[] { new X509TrustManager() {
+    // An extended trust manager, so that the platform adds no host name check of its own either.
+    ctx.init( null, new TrustManager[] { new X509ExtendedTrustManager() {
       public void checkClientTrusted( X509Certificate[] chain, String authType ) {
       }
       public void checkServerTrusted( X509Certificate[] chain, String authType ) {
+      }
+      public void checkClientTrusted( X509Certificate[] chain, String authType, Socket socket ) {
+      }
+      public void checkServerTrusted( X509Certificate[] chain, String authType, Socket socket ) {
+      }
+      public void checkClientTrusted( X509Certificate[] chain, String authType, SSLEngine engine ) {
+      }
+      public void checkServerTrusted( X509Certificate[] chain, String authType, SSLEngine engine ) {
       }
       public X509Certificate[] getAcceptedIssuers() {
         return new X509Certificate[0];

@@ -10,6 +10,7 @@ import java.net.URL;
 import java.security.cert.X509Certificate;
 import java.util.Map;
 
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
@@ -230,7 +231,13 @@ class HttpPeer extends Properties {
           }
           if( ssf == null )
             ssf = (SSLSocketFactory)SSLSocketFactory.getDefault();
-          socket = ssf.createSocket( ipaddress, port );
+          // TLS is layered on the connection to the address under the host's name, and the
+          // platform's trust manager matches the certificate to that name.
+          socket = new Socket( ipaddress, port );
+          socket = ssf.createSocket( socket, host, port, true );
+          SSLParameters params = ((SSLSocket)socket).getSSLParameters();
+          params.setEndpointIdentificationAlgorithm( "HTTPS" );
+          ((SSLSocket)socket).setSSLParameters( params );
           if( LogStream.level >= 4 )
             log.printf( "%s %x[%s:%d]%n", get( "targetSpn" ), System.identityHashCode( socket ), ipaddress, port );
           // Channel bindings come from the server certificate of the first TLS connection.
@@ -255,6 +262,8 @@ class HttpPeer extends Properties {
         ioe = new IOException( e.getMessage() );
         ioe.initCause( e );
       }
+      // A socket left by a failed attempt is closed, so a later connect starts afresh.
+      disconnect();
     }
     if( LogStream.level >= 1 )
       ioe.printStackTrace( log );

@@ -13,6 +13,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
 
+import javax.net.ssl.SSLHandshakeException;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -155,6 +156,20 @@ public class NtlmSignOnTest {
     HttpURLConnection conn = alice( "s/page", "http.tls.sslsocketfactory.classname", factory, "channelBindings", "00000000000000000000000000000000" );
     assertEquals( "GET null null\n", HttpClientTest.body( conn ));
     assertEquals( "https", conn.peer.get( "http.proto" ));
+    // A name that the certificate does not hold is refused, and again on a later connect.
+    Path records = Files.createTempFile( "records", ".txt" );
+    Files.write( records, "other.test A 127.0.0.1\n".getBytes() );
+    conn = HttpClientTest.open( "https://other.test:" + Start.port( https ) + "/app/page", "dns.records.path", records.toString() );
+    try {
+      conn.getResponseCode();
+      fail();
+    } catch( SSLHandshakeException she ) {
+    }
+    try {
+      conn.peer.connect();
+      fail();
+    } catch( SSLHandshakeException she ) {
+    }
   }
 
   @Test
