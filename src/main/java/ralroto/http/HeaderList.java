@@ -43,7 +43,7 @@ class HeaderList extends ArrayList<HeaderList.Header> {
       if (key != null) {
         // Authorization and WWW-Authenticate values are cut to 20 characters plus "..." so that
         // logs show only a short prefix of credential data.
-        if (("Authorization".equals(key) || "WWW-Authenticate".equals(key)) && ret.length() > 20) {
+        if (("Authorization".equalsIgnoreCase(key) || "WWW-Authenticate".equalsIgnoreCase(key)) && ret.length() > 20) {
           ret = ret.substring(0,20)+"..."; // truncated for logging purposes
         }
         ret = key+": "+ret;
@@ -129,14 +129,15 @@ class HeaderList extends ArrayList<HeaderList.Header> {
     while (iter.hasNext()) {
       Header header = (Header)iter.next();
       if (header.key != null && header.key.equalsIgnoreCase(key)) {
-        if (len == -1 && header.val.length == val.length) {
-          len = header.val.length;
+        int hlen = len;
+        if (hlen == -1 && header.val.length == val.length) {
+          hlen = header.val.length;
         }
-        if (len != -1 && len <= header.val.length) {
+        if (hlen != -1 && hlen <= header.val.length) {
           // Debug-quality: not binary-safe
-          String hval = toAsciiString(header.val,0,len);
-          String sval = toAsciiString(val,0,len);
-          if (hval.regionMatches(ignoreCase,0,sval,0,len)) {
+          String hval = toAsciiString(header.val,0,hlen);
+          String sval = toAsciiString(val,0,hlen);
+          if (hval.regionMatches(ignoreCase,0,sval,0,hlen)) {
             return header;
           }
         }
@@ -150,12 +151,13 @@ class HeaderList extends ArrayList<HeaderList.Header> {
     while (iter.hasNext()) {
       Header header = (Header)iter.next();
       if (header.key != null && header.key.equalsIgnoreCase(key)) {
-        if (vlen == -1 && header.val.length == val.length()) {
-          vlen = header.val.length;
+        int hlen = vlen;
+        if (hlen == -1 && header.val.length == val.length()) {
+          hlen = header.val.length;
         }
-        if (vlen != -1 && vlen <= header.val.length) {
-          String hval = toAsciiString(header.val,0,vlen);
-          if (hval.regionMatches(ignoreCase,0,val,0,vlen)) {
+        if (hlen != -1 && hlen <= header.val.length) {
+          String hval = toAsciiString(header.val,0,hlen);
+          if (hval.regionMatches(ignoreCase,0,val,0,hlen)) {
             return header;
           }
         }
@@ -214,10 +216,11 @@ class HeaderList extends ArrayList<HeaderList.Header> {
       Header header = (Header)iter.next();
       if (header.key != null && header.key.equalsIgnoreCase(key)) {
         String sval = toAsciiString(header.val);
-        if (len == -1 && sval.length() == val.length()) {
-          len = sval.length();
+        int hlen = len;
+        if (hlen == -1 && sval.length() == val.length()) {
+          hlen = sval.length();
         }
-        if (len != -1 && sval.regionMatches(ignoreCase,0,val,0,len)) {
+        if (hlen != -1 && sval.regionMatches(ignoreCase,0,val,0,hlen)) {
           return sval;
         }
       }

@@ -278,6 +278,18 @@ public class HttpClientTest {
   }
 
   @Test
+  public void headerValuesMatchWholeAndCredentialsAreCutInLogs() {
+    HeaderList list = new HeaderList();
+    list.append( "Connection", "other" );
+    list.append( "Connection", "closed" );
+    assertNull( list.getHeaderString( "Connection", "close", true ));
+    assertNull( list.getHeader( "Connection", "close", -1, true ));
+    assertNull( list.getHeader( "Connection", "close".getBytes(), -1, true ));
+    list.append( "authorization", "NTLM " + "A".repeat( 40 ));
+    assertFalse( list.toString(), list.toString().contains( "A".repeat( 40 )));
+  }
+
+  @Test
   public void chunkEncodingAroundChunkMax() throws Exception {
     for( int size: new int[] { 15, 16, 17, 33 } ) {
       ByteArrayOutputStream wire = new ByteArrayOutputStream();
