@@ -254,8 +254,8 @@ public class DuoHttpSecurityService extends HttpSecurityService {
       log.println("DuoHttpSecurityService: onDuoResult: isAllow="+isAllow+",entryUrl="+entryUrl);
     }
 
-    // Subclasses may return an alternative location
-    return entryUrl;
+    // Subclasses may return an alternative location; a failed user goes to the fallback
+    return isAllow ? entryUrl : fallbackLocation;
   }
 
   /**
@@ -462,7 +462,10 @@ public class DuoHttpSecurityService extends HttpSecurityService {
                 if (LogStream.level >= 2) {
                   log.println("DuoHttpSecurityService: "+connectionId+": Duo 2FA successful: "+acctname);
                   if (LogStream.level >= 4) {
-                    String ts = unixTimestampFormat.format(new Date(((long)exp)*1000L));
+                    String ts;
+                    synchronized (unixTimestampFormat) {
+                      ts = unixTimestampFormat.format(new Date(((long)exp)*1000L));
+                    }
                     log.println("DuoHttpSecurityService: "+connectionId+": exp="+ts);
                   }
                 }
@@ -559,10 +562,10 @@ public class DuoHttpSecurityService extends HttpSecurityService {
         "</head>\r\n"+
         "<p>Redirect: <a href='"+escapeHtml(redirectLocation)+"'>"+escapeHtml(redirectLocation)+"</a></p>\r\n"+
         "</html>\r\n";
+      response.setContentLength(body.getBytes(response.getCharacterEncoding()).length);
       ServletOutputStream os = response.getOutputStream();
       os.print(body);
       os.close();
-      response.setContentLength(body.length());
     }
   }
 

@@ -123,8 +123,8 @@ public class DuoTest {
 
   @Test
   public void denyDropsTheSignOnAndUnknownStateStartsAgain() throws Exception {
-    // A deny goes where onDuoResult says, by default the entry URL, with the sign-on dropped.
-    assertRedirect( "http://127.0.0.1:" + Start.port( holder ) + "/app/page'", visit( authorize( visit( "/page", "bob", null )), null, null ));
+    // A deny goes where onDuoResult says, by default the fallback, with the sign-on dropped.
+    assertRedirect( FALLBACK + "'", visit( authorize( visit( "/page", "bob", null )), null, null ));
     assertTrue( ((String)session().getAttribute( "ralroto.message" )).contains( "Duo 2FA failed: bob" ));
     assertNull( session().getAttribute( "ralroto.provider.state" ));
     visit( "/page", "alice", null );
