@@ -562,9 +562,10 @@ public class DuoHttpSecurityService extends HttpSecurityService {
         "</head>\r\n"+
         "<p>Redirect: <a href='"+escapeHtml(redirectLocation)+"'>"+escapeHtml(redirectLocation)+"</a></p>\r\n"+
         "</html>\r\n";
-      response.setContentLength(body.getBytes(response.getCharacterEncoding()).length);
+      byte[] bytes = body.getBytes(response.getCharacterEncoding());
+      response.setContentLength(bytes.length);
       ServletOutputStream os = response.getOutputStream();
-      os.print(body);
+      os.write(bytes);
       os.close();
     }
   }
