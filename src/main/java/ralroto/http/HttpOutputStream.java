@@ -214,11 +214,11 @@ class HttpOutputStream extends FilterOutputStream {
         int flags = 0;
         if( isChunked ) {
 //chunking
-          flags |= 2;
+          flags |= HttpPeer.FLAGS_IS_CHUNKED;
         }
         if( isLast || !isChunked ) {
 //not-chunking, or isLast
-          flags |= 4;
+          flags |= HttpPeer.FLAGS_IS_LAST;
         }
         request.getPeer().sendrecv( request, buffer, flags );
       }

@@ -242,7 +242,7 @@ public class HttpURLConnection extends java.net.HttpURLConnection implements Htt
         req.setRequestCompleteCallback( this );
         req.setHeaderList( getHeaderList() );
         try {
-          peer.sendrecv( req, null, 4 );
+          peer.sendrecv( req, null, HttpPeer.FLAGS_IS_LAST );
         }
         finally {
           inputStream = req.getInputStream();
