@@ -464,7 +464,7 @@ public class DuoHttpSecurityService extends HttpSecurityService {
                   if (LogStream.level >= 4) {
                     String ts;
                     synchronized (unixTimestampFormat) {
-                      ts = unixTimestampFormat.format(new Date(((long)exp)*1000L));
+                      ts = unixTimestampFormat.format(new Date(exp*1000L));
                     }
                     log.println("DuoHttpSecurityService: "+connectionId+": exp="+ts);
                   }

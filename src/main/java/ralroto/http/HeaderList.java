@@ -233,13 +233,13 @@ class HeaderList extends ArrayList<HeaderList.Header> {
   }
   
   String getHeaderString(int n) {
-    Header header = n < size() ? (Header)get(n) : null;
+    Header header = n < size() ? get(n) : null;
     if (header != null) return toAsciiString(header.val);
     return null;
   }
 
   String getHeaderKeyString(int n) {
-    Header header = n < size() ? (Header)get(n) : null;
+    Header header = n < size() ? get(n) : null;
     if (header != null) return header.key;
     return null;
   }

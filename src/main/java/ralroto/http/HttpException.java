@@ -47,7 +47,7 @@ class HttpException extends IOException {
 */
   HttpException( final int code, final String msg ) {
     // The code prefixes the message, e.g. code 404 with "Not Found" gives "404 Not Found".
-    super( (code) + " " + msg );
+    super( code + " " + msg );
     this.code = code;
   }
 
@@ -60,7 +60,7 @@ class HttpException extends IOException {
 *  @param cause Cause.
 */
   HttpException( final int code, final String msg, final Throwable cause ) {
-    super( (code) + " " + msg );
+    super( code + " " + msg );
     this.code = code;
     initCause( cause );
   }

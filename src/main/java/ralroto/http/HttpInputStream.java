@@ -208,7 +208,7 @@ class HttpInputStream extends FilterInputStream {
     if( _read( readByte, 0, 1 ) < 0 ) {
       return -1;
     }
-    return (int)readByte[0] & 0xFF;
+    return readByte[0] & 0xFF;
   }
 
 
@@ -266,7 +266,7 @@ class HttpInputStream extends FilterInputStream {
     if( read( readByte, 0, 1 ) < 0 ) {
       return -1;
     }
-    return (int)readByte[0] & 0xFF;
+    return readByte[0] & 0xFF;
   }
 
 
@@ -327,7 +327,7 @@ class HttpInputStream extends FilterInputStream {
     long ret = n;
     final byte[] skipBuffer = new byte[DEFAULT_BSIZE];
     while( n > 0 ) {
-      int rn = (int)Math.min( (long)skipBuffer.length, n );
+      int rn = (int)Math.min( skipBuffer.length, n );
       rn = read( skipBuffer, 0, rn );
       if( rn < 0 ) {
         break;

@@ -139,7 +139,7 @@ class HttpRequest {
     if( sb == null )
       sb = new StringBuilder();
     if( status > 0 ) {
-      sb.append( version ).append( ' ' ).append( status + "" );
+      sb.append( version ).append( ' ' ).append( status );
       if( statusMessage != null )
         sb.append( ' ' ).append( statusMessage );
       sb.append( " (" );

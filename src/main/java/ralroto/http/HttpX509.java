@@ -306,7 +306,7 @@ class HttpX509 {
     Certificate[] certs = socket.getSession().getPeerCertificates();
     if( certs.length > 0 ) {
       X509Certificate cert = (X509Certificate)certs[ 0 ];
-      if( X509.isExtKeyUsage( cert, "1.3.6.1.5.5.7.3.1" ) == true ) {
+      if( X509.isExtKeyUsage( cert, "1.3.6.1.5.5.7.3.1" )) {
         return cert;
       }
     }
