@@ -152,7 +152,7 @@ public class DuoHttpSecurityService extends HttpSecurityService {
       }
     }
     if (LogStream.level >= 3) log.println("DuoHttpSecurityService: "+duoProperties);
-    // The secret is read back through the encrypted accessor because line 137 stored it that way.
+    // The secret is read back through the encrypted accessor, the way the duo.* loop stored it.
     String clientSecret = (String)duoProperties.getEncryptedProperty("clientSecret", null);
     if (clientSecret == null) {
       throw new SecurityProviderException(0,"clientSecret property required");
@@ -387,7 +387,7 @@ public class DuoHttpSecurityService extends HttpSecurityService {
       boolean isDuoRequired = hssr != null && (hssr.isProtected && isDuoProtected(req));
       if (isDuoRequired) {
         Object jdt = ssn.getAttribute("ralroto.duo.token");
-        // Identity comparison: only the exact marker object stored at line 436 matches.
+        // Identity comparison: only the exact marker object stored on fail-open matches.
         if (jdt == DUO_TOKEN_FAILED_OPEN) {
           if (LogStream.level >= 2) log.println("DuoHttpSecurityService: "+connectionId+": DUO_TOKEN_FAILED_OPEN: Skipping Duo");
           isDuoRequired = false;
@@ -516,8 +516,8 @@ public class DuoHttpSecurityService extends HttpSecurityService {
             }
             state = duoClient.generateState();
             redirectLocation = duoClient.createAuthUrl(acctname,state);
-            // Binds the state to the account and entry URL so the callback can be matched at line
-            // 386.
+            // Binds the state to the account and entry URL so the callback can be matched against
+            // it.
             stateMap.put(state,new DuoState(acctname,entryUrl));
           }
         }
